@@ -255,11 +255,12 @@ public class pdfjunction {
           System.exit(1007);
         } else {
           SourceFileBase = F.getName().replaceAll(".[pP][dD][fF]","");
+          SourceFileDirectory = new File(F.getAbsoluteFile().getParent()).getName();
           if (optTargetDirectory == null) {
             if (F.isDirectory()) {
               optTargetDirectory = F.getPath();
             } else {
-              File P = new File(F.getParent());
+              File P = new File(F.getAbsoluteFile().getParent());
               optTargetDirectory = P.getPath();
             }
           }
@@ -274,7 +275,7 @@ public class pdfjunction {
         }
         
         File F = new File(optSourceFiles[0]);
-        File P = new File(F.getParent());
+        File P = new File(F.getAbsoluteFile().getParent());
         SourceFileDirectory = P.getName();
         if (!F.exists()) {
           System.err.println("Source file "+optSourceFiles[0]+" does not exist.");
@@ -284,7 +285,7 @@ public class pdfjunction {
             if (F.isDirectory()) {
               optTargetDirectory = F.getPath();
             } else {
-              P = new File(F.getParent());
+              P = new File(F.getAbsoluteFile().getParent());
               optTargetDirectory = P.getPath();
             }
           }
@@ -687,8 +688,8 @@ public class pdfjunction {
   
   /**
    * This expands the output pattern into a full path. %D%/%DIRNAME gives the source directory name
-   * and %F%/%FILENAME gives the source base name. The directory and file are joined with a
-   * backslash.
+   * and %F%/%FILENAME gives the source base name. The directory and file are joined with the
+   * platform's file separator.
    */
   static String genSplitFileName(int splitCount, int currentPage) {
     String x = optOutputFilespec.replaceAll("%[dD][iI][rR][nN][aA][mM][eE]",SourceFileDirectory).replaceAll("%[fF][iI][lL][eE][nN][aA][mM][eE]",SourceFileBase);
@@ -698,9 +699,9 @@ public class pdfjunction {
     // tokens are not expanded.
     if (optCommandType.compareTo("get") == 0) {
       if (x.toLowerCase().endsWith(".xml")) {
-        x = optTargetDirectory + "\\" + x;
+        x = optTargetDirectory + File.separator + x;
       } else {
-        x = optTargetDirectory + "\\" + x + ".xml";
+        x = optTargetDirectory + File.separator + x + ".xml";
       }
       return(x);
     }
@@ -752,15 +753,15 @@ public class pdfjunction {
       
     // ".pdf" is appended unless the pattern already ends in it, in any case.
     if (!x.toLowerCase().endsWith(".pdf")) 
-      {x = optTargetDirectory + "\\" + x + ".pdf";} 
+      {x = optTargetDirectory + File.separator + x + ".pdf";} 
     else 
-      {x = optTargetDirectory + "\\" + x;}
+      {x = optTargetDirectory + File.separator + x;}
     
-    // Except for merge, the run stops when the output path equals the source path, compared
-    // case-insensitively. This guard matters for set, whose default "%F%" names the source file
+    // Except for merge, the run stops when the output path equals the source path, compared as
+    // absolute paths and case-insensitively. This guard matters for set, whose default "%F%" names the source file
     // again when the target directory is the source's own.
     if (optCommandType.compareTo("merge") != 0) {
-      if (uoptSourceFile.toUpperCase().compareTo(x.toUpperCase()) == 0) {
+      if (new File(uoptSourceFile).getAbsolutePath().toUpperCase().compareTo(new File(x).getAbsolutePath().toUpperCase()) == 0) {
         System.err.println ("Source file "+SourceFileBase+" and destination file are the same.  Cannot continue.");
         System.exit(1017);     
       }
@@ -836,12 +837,13 @@ public class pdfjunction {
             startRange[zz] = Integer.parseInt(pTok);
           }
           if (tct == 1) {
-            // "lastpage" is tested first, so "1-lastpageodd" is taken as a plain range to the last
-            // page with step 1. An end of -1 means the last page.
+            // "lastpage" is tested first and sets the end to -1, which means the last page. An
+            // "odd" or "even" suffix, as in "1-lastpageodd", then sets the step.
             if (pTok.matches(".*lastpage.*")) {
               endRange[zz] = -1;
               pTok.replaceAll("lastpage","");
-            } else if (pTok.matches(".*odd")) {
+            }
+            if (pTok.matches(".*odd")) {
               String y = pTok.replaceAll("odd","");
               if (endRange[zz] != -1) { 
                 endRange[zz] = Integer.parseInt(y);
@@ -1151,7 +1153,7 @@ public class pdfjunction {
   }
   
   /**
-   * Sources are comma-separated and lowercased. Directories expand to their matching files, sorted
+   * Sources are comma-separated and kept as given. Directories expand to their matching files, sorted
    * case-insensitively. The list is rebuilt from a comma-joined string, so a file name containing
    * a comma splits into two entries.
    */
@@ -1163,7 +1165,7 @@ public class pdfjunction {
     srcF = new StringTokenizer(uoptSourceFile);
     while (srcF.hasMoreTokens()) {
       if (sourceFileList.compareTo("") != 0) {sourceFileList = sourceFileList+",";}
-      item = srcF.nextToken(",").toLowerCase();
+      item = srcF.nextToken(",");
       F = new File(item);
       if (F.isDirectory()){
         cnt = cnt+countDirectorySourceFiles(F);        
@@ -1179,7 +1181,7 @@ public class pdfjunction {
     srcF = new StringTokenizer(sourceFileList);
     int i = 0;
     while (srcF.hasMoreTokens()) {  
-      optSourceFiles[i] = srcF.nextToken(",").toLowerCase();
+      optSourceFiles[i] = srcF.nextToken(",");
       i++;
     } 
     
@@ -1204,8 +1206,8 @@ public class pdfjunction {
     });
     for (int count=0; count < dirfiles.length; count++) {
       if (sourceFileList.compareTo("") != 0) {sourceFileList = sourceFileList+",";}
-      // Directory entries are joined with a backslash, as the other paths here are.
-      sourceFileList = sourceFileList+f.getPath()+"\\"+dirfiles[count];
+      // Directory entries are joined with the platform's file separator.
+      sourceFileList = sourceFileList+f.getPath()+File.separator+dirfiles[count];
       cnt++;
     }
     return(cnt);
@@ -1293,9 +1295,6 @@ public class pdfjunction {
             System.out.println("About to merge "+optSourceFiles[count]+" to "+targetName);
           }
           M = new PdfReader(optSourceFiles[count],optPassword.getBytes());
-          // isLast triggers the final close in doMergeFragment. If the last source is skipped as
-          // the target, this is never set and the output is never closed.
-          if (count == (optSourceFiles.length - 1)) {isLast = true;}
           int PageCount = M.getNumberOfPages();
           int uOutputCount = 0;
           int endPage = 0;
@@ -1314,8 +1313,8 @@ public class pdfjunction {
               // Create the merged output once, then append this range to it
               uOutputCount++;
               // The shared writer and document are created only for the first range of the first
-              // source. Every later range appends to them.
-              if (count == 0 && uOutputCount == 1) {
+              // source that is not skipped. Every later range appends to them.
+              if (mergeWriter == null) {
                 doCreate(M,uOutputCount,startRange[xount],endPage,stepRange[xount],targetName);
               }
               doMergeFragment(M,uOutputCount,startRange[xount],endPage,stepRange[xount],isFirst,isLast);
@@ -1328,7 +1327,7 @@ public class pdfjunction {
                   if (groupEndRange > PageCount) {groupEndRange = PageCount;}
                   // Create the merged output once, then append this group to it
                   uOutputCount++;
-                  if (count == 0 && uOutputCount == 1) {
+                  if (mergeWriter == null) {
                     doCreate(M,uOutputCount,startRange[xount],endPage,stepRange[xount],targetName);
                   }
                   System.out.println(optSourceFiles[count]+":"+startRange[xount]+":"+endRange[xount]+":"+stepRange[xount]);
@@ -1339,6 +1338,12 @@ public class pdfjunction {
           }
         }
       }    
+      // isLast triggers the final close in doMergeFragment. It is given once, with no pages, after
+      // every range of every source that is not skipped as the target has been appended.
+      if (mergeWriter != null) {
+        isLast = true;
+        doMergeFragment(M,0,1,0,1,isFirst,isLast);
+      }
     } catch (Exception e) {
         System.err.println(e.getMessage());
         if (swDebug) {e.printStackTrace();}
@@ -1440,7 +1445,7 @@ public class pdfjunction {
              pref2 = (String) oo.get("Page");
              StringTokenizer ptok = new StringTokenizer(pref2);
              paramPage = Integer.parseInt(ptok.nextToken());
-             if (paramPage > 0 && paramPage <= (1+endPage-startPage+mergePages)) {
+             if (paramPage > mergePages && paramPage <= (1+endPage-startPage+mergePages)) {
                mergeMaster.add(ZooArr[zink]);
              }
            }
