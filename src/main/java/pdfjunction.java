@@ -758,8 +758,8 @@ public class pdfjunction {
       {x = optTargetDirectory + File.separator + x;}
     
     // Except for merge, the run stops when the output path equals the source path, compared as
-    // absolute paths and case-insensitively. This guard matters for set, whose default "%F%" names the source file
-    // again when the target directory is the source's own.
+    // absolute paths and case-insensitively. This guard matters for set, whose default "%F%" names
+    // the source file again when the target directory is the source's own.
     if (optCommandType.compareTo("merge") != 0) {
       if (new File(uoptSourceFile).getAbsolutePath().toUpperCase().compareTo(new File(x).getAbsolutePath().toUpperCase()) == 0) {
         System.err.println ("Source file "+SourceFileBase+" and destination file are the same.  Cannot continue.");
@@ -1153,9 +1153,9 @@ public class pdfjunction {
   }
   
   /**
-   * Sources are comma-separated and kept as given. Directories expand to their matching files, sorted
-   * case-insensitively. The list is rebuilt from a comma-joined string, so a file name containing
-   * a comma splits into two entries.
+   * Sources are comma-separated and kept as given. Directories expand to their matching files,
+   * sorted case-insensitively. The list is rebuilt from a comma-joined string, so a file name
+   * containing a comma splits into two entries.
    */
   static int doSourceFileSetArray() {
     StringTokenizer srcF = null;
@@ -1284,13 +1284,13 @@ public class pdfjunction {
     boolean isLast = false;
     
     try {
-      // The target name is computed once with counter 0. A source that equals the target is
-      // skipped, so an earlier output in the input folder is not read into itself.
+      // The target name is computed once with counter 0. A source that equals the target, compared
+      // as absolute paths, is skipped, so an earlier output in the input folder is not read into itself.
       for (int count = 0;count < optSourceFiles.length; count=count+1) {
         if (count == 0) {
           targetName = genSplitFileName(0,startRange[0]);
         }
-        if (targetName.toLowerCase().compareTo(optSourceFiles[count].toLowerCase()) != 0) {
+        if (new File(targetName).getAbsolutePath().toLowerCase().compareTo(new File(optSourceFiles[count]).getAbsolutePath().toLowerCase()) != 0) {
           if (swDebug) {
             System.out.println("About to merge "+optSourceFiles[count]+" to "+targetName);
           }
