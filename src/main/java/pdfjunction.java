@@ -254,7 +254,7 @@ public class pdfjunction {
           System.err.println("Source file "+uoptSourceFile+" does not exist.");
           System.exit(1007);
         } else {
-          SourceFileBase = F.getName().replaceAll(".[pP][dD][fF]","");
+          SourceFileBase = F.getName().replaceAll("\\.[pP][dD][fF]$","");
           SourceFileDirectory = new File(F.getAbsoluteFile().getParent()).getName();
           if (optTargetDirectory == null) {
             if (F.isDirectory()) {
@@ -398,6 +398,9 @@ public class pdfjunction {
           for (int yount=0; yount < PageCount; yount=yount+optGroupPages) {
             int groupStartRange = startRange[xount]+yount;
             int groupEndRange = endRange[xount]+yount;
+            // A single page ends where it starts, and "lastpage" ends at the group's last page
+            if (endRange[xount] == 0) {groupEndRange = groupStartRange;}
+            if (endRange[xount] == -1) {groupEndRange = yount+optGroupPages;}
             if (groupStartRange <= PageCount) {
               if (groupEndRange > PageCount) {groupEndRange = PageCount;}
               // Call to doFragment to actually create output file(s)
@@ -692,8 +695,8 @@ public class pdfjunction {
    * platform's file separator.
    */
   static String genSplitFileName(int splitCount, int currentPage) {
-    String x = optOutputFilespec.replaceAll("%[dD][iI][rR][nN][aA][mM][eE]",SourceFileDirectory).replaceAll("%[fF][iI][lL][eE][nN][aA][mM][eE]",SourceFileBase);
-    x = x.replaceAll("%[dD]%",SourceFileDirectory).replaceAll("%[fF]%",SourceFileBase);
+    String x = optOutputFilespec.replaceAll("%[dD][iI][rR][nN][aA][mM][eE]",Matcher.quoteReplacement(SourceFileDirectory)).replaceAll("%[fF][iI][lL][eE][nN][aA][mM][eE]",Matcher.quoteReplacement(SourceFileBase));
+    x = x.replaceAll("%[dD]%",Matcher.quoteReplacement(SourceFileDirectory)).replaceAll("%[fF]%",Matcher.quoteReplacement(SourceFileBase));
     
     // For get, the name always ends in ".xml" in the target directory, and the counter and page
     // tokens are not expanded.
@@ -1323,6 +1326,9 @@ public class pdfjunction {
               for (int yount=0; yount < PageCount; yount=yount+optGroupPages) {
                 int groupStartRange = startRange[xount]+yount;
                 int groupEndRange = endRange[xount]+yount;
+                // A single page ends where it starts, and "lastpage" ends at the group's last page
+                if (endRange[xount] == 0) {groupEndRange = groupStartRange;}
+                if (endRange[xount] == -1) {groupEndRange = yount+optGroupPages;}
                 if (groupStartRange <= PageCount) {
                   if (groupEndRange > PageCount) {groupEndRange = PageCount;}
                   // Create the merged output once, then append this group to it
