@@ -96,8 +96,6 @@ public class pdfjunction {
   static int mergePages = 0;
     
   static String sourceFileList = "";
-  
-  static Class pdfjunctionClass;
 
 
   public static void main(String[] args) throws Exception {
@@ -171,7 +169,7 @@ public class pdfjunction {
             System.err.println( "Error: " + errs.next());
         }
         System.err.println();
-        System.err.println("Usage: java " + (pdfjunctionClass == null ? (pdfjunctionClass = classForName("pdfjunction")) : pdfjunctionClass).getName());
+        System.err.println("Usage: java " + pdfjunction.class.getName());
         System.err.println("                " + jsap.getUsage());
         System.err.println();
         System.exit(1001);
@@ -221,7 +219,7 @@ public class pdfjunction {
       
       if (uoptSourceFile == null ) {
         System.err.println();
-        System.err.println("Usage: java " + (pdfjunctionClass == null ? (pdfjunctionClass = classForName("pdfjunction")) : pdfjunctionClass).getName());
+        System.err.println("Usage: java " + pdfjunction.class.getName());
         System.err.println("                " + jsap.getUsage());
         System.err.println();
         System.exit(1003);
@@ -1567,16 +1565,4 @@ public class pdfjunction {
     return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
   }
                         
-  /**
-   * The checked ClassNotFoundException is turned into an Error so that it can be used inside the
-   * usage print expressions.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
 }
