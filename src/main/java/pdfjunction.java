@@ -9,6 +9,7 @@ import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfImportedPage;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
 import com.martiansoftware.jsap.FlaggedOption;
 import com.martiansoftware.jsap.JSAP;
@@ -1058,22 +1059,22 @@ public class pdfjunction {
     viewpref = new StringTokenizer(optViewerPreferences);
     while (viewpref.hasMoreTokens()) {
       String item = viewpref.nextToken(",").toLowerCase();
-      if(item.compareTo("pagelayoutsinglepage")     ==0){viewerPreferences = 1      | viewerPreferences;}
-      if(item.compareTo("pagelayoutonecolumn")      ==0){viewerPreferences = 2      | viewerPreferences;}
-      if(item.compareTo("pagelayouttwocolumnleft")  ==0){viewerPreferences = 4      | viewerPreferences;}
-      if(item.compareTo("pagelayouttwocolumnright") ==0){viewerPreferences = 8      | viewerPreferences;}
-      if(item.compareTo("pagemodeusenone")          ==0){viewerPreferences = 0x10   | viewerPreferences;}
-      if(item.compareTo("pagemodeuseoutlines")      ==0){viewerPreferences = 0x20   | viewerPreferences;}
-      if(item.compareTo("pagemodeusethumbs")        ==0){viewerPreferences = 0x40   | viewerPreferences;}
-      if(item.compareTo("pagemodefullscreen")       ==0){viewerPreferences = 0x80   | viewerPreferences;}
-      if(item.compareTo("hidetoolbar")              ==0){viewerPreferences = 0x100  | viewerPreferences;}
-      if(item.compareTo("hidemenubar")              ==0){viewerPreferences = 0x200  | viewerPreferences;}
-      if(item.compareTo("hidewindowui")             ==0){viewerPreferences = 0x400  | viewerPreferences;}
-      if(item.compareTo("fitwindow")                ==0){viewerPreferences = 0x800  | viewerPreferences;}
-      if(item.compareTo("centerwindow")             ==0){viewerPreferences = 0x1000 | viewerPreferences;}
-      if(item.compareTo("nonfullscreenpagemodeusenone")     ==0){viewerPreferences = 0x2000 | viewerPreferences;}
-      if(item.compareTo("nonfullscreenpagemodeusenoutline") ==0){viewerPreferences = 0x4000 | viewerPreferences;}
-      if(item.compareTo("nonfullscreenpagemodeusethumbs")   ==0){viewerPreferences = 0x8000 | viewerPreferences;}
+      if(item.compareTo("pagelayoutsinglepage")     ==0){viewerPreferences = PdfWriter.PageLayoutSinglePage | viewerPreferences;}
+      if(item.compareTo("pagelayoutonecolumn")      ==0){viewerPreferences = PdfWriter.PageLayoutOneColumn | viewerPreferences;}
+      if(item.compareTo("pagelayouttwocolumnleft")  ==0){viewerPreferences = PdfWriter.PageLayoutTwoColumnLeft | viewerPreferences;}
+      if(item.compareTo("pagelayouttwocolumnright") ==0){viewerPreferences = PdfWriter.PageLayoutTwoColumnRight | viewerPreferences;}
+      if(item.compareTo("pagemodeusenone")          ==0){viewerPreferences = PdfWriter.PageModeUseNone | viewerPreferences;}
+      if(item.compareTo("pagemodeuseoutlines")      ==0){viewerPreferences = PdfWriter.PageModeUseOutlines | viewerPreferences;}
+      if(item.compareTo("pagemodeusethumbs")        ==0){viewerPreferences = PdfWriter.PageModeUseThumbs | viewerPreferences;}
+      if(item.compareTo("pagemodefullscreen")       ==0){viewerPreferences = PdfWriter.PageModeFullScreen | viewerPreferences;}
+      if(item.compareTo("hidetoolbar")              ==0){viewerPreferences = PdfWriter.HideToolbar | viewerPreferences;}
+      if(item.compareTo("hidemenubar")              ==0){viewerPreferences = PdfWriter.HideMenubar | viewerPreferences;}
+      if(item.compareTo("hidewindowui")             ==0){viewerPreferences = PdfWriter.HideWindowUI | viewerPreferences;}
+      if(item.compareTo("fitwindow")                ==0){viewerPreferences = PdfWriter.FitWindow | viewerPreferences;}
+      if(item.compareTo("centerwindow")             ==0){viewerPreferences = PdfWriter.CenterWindow | viewerPreferences;}
+      if(item.compareTo("nonfullscreenpagemodeusenone")     ==0){viewerPreferences = PdfWriter.NonFullScreenPageModeUseNone | viewerPreferences;}
+      if(item.compareTo("nonfullscreenpagemodeusenoutline") ==0){viewerPreferences = PdfWriter.NonFullScreenPageModeUseOutlines | viewerPreferences;}
+      if(item.compareTo("nonfullscreenpagemodeusethumbs")   ==0){viewerPreferences = PdfWriter.NonFullScreenPageModeUseThumbs | viewerPreferences;}
     }  
   }
 
@@ -1118,25 +1119,25 @@ public class pdfjunction {
       senc = new StringTokenizer(items);
       while (senc.hasMoreTokens()) {
         String item2 = senc.nextToken(",").toLowerCase();
-        // This print permission also sets the degraded-print bit 4, so 0x804 covers both.
-        if(item2.compareTo("allowprinting")      ==0){encryptionPermissions = 0x804 | encryptionPermissions;}
-        if(item2.compareTo("allowmodifycontents")==0){encryptionPermissions = 8 | encryptionPermissions;}
-        if(item2.compareTo("allowcopy")          ==0){encryptionPermissions = 0x10 | encryptionPermissions;}
-        if(item2.compareTo("allowmodifyannotations")==0){encryptionPermissions = 0x20 | encryptionPermissions;}
-        if(item2.compareTo("allowfillin")        ==0){encryptionPermissions = 0x100 | encryptionPermissions;}
-        if(item2.compareTo("allowscreenreaders") ==0){encryptionPermissions = 0x200 | encryptionPermissions;}
-        if(item2.compareTo("allowassembly")      ==0){encryptionPermissions = 0x400 | encryptionPermissions;}
-        if(item2.compareTo("allowdegradedprinting")==0){encryptionPermissions = 4 | encryptionPermissions;}
+        // AllowPrinting also holds the AllowDegradedPrinting bit, so it covers both.
+        if(item2.compareTo("allowprinting")      ==0){encryptionPermissions = PdfWriter.AllowPrinting | encryptionPermissions;}
+        if(item2.compareTo("allowmodifycontents")==0){encryptionPermissions = PdfWriter.AllowModifyContents | encryptionPermissions;}
+        if(item2.compareTo("allowcopy")          ==0){encryptionPermissions = PdfWriter.AllowCopy | encryptionPermissions;}
+        if(item2.compareTo("allowmodifyannotations")==0){encryptionPermissions = PdfWriter.AllowModifyAnnotations | encryptionPermissions;}
+        if(item2.compareTo("allowfillin")        ==0){encryptionPermissions = PdfWriter.AllowFillIn | encryptionPermissions;}
+        if(item2.compareTo("allowscreenreaders") ==0){encryptionPermissions = PdfWriter.AllowScreenReaders | encryptionPermissions;}
+        if(item2.compareTo("allowassembly")      ==0){encryptionPermissions = PdfWriter.AllowAssembly | encryptionPermissions;}
+        if(item2.compareTo("allowdegradedprinting")==0){encryptionPermissions = PdfWriter.AllowDegradedPrinting | encryptionPermissions;}
         // "allowall" replaces any bits set by earlier names rather than adding to them.
         if(item2.compareTo("allowall")           ==0){
-          encryptionPermissions = 0x804 | 
-                                  8 | 
-                                  0x10 | 
-                                  0x20 |
-                                  0x100 |
-                                  0x200 |
-                                  0x400 |
-                                  4;
+          encryptionPermissions = PdfWriter.AllowPrinting | 
+                                  PdfWriter.AllowModifyContents | 
+                                  PdfWriter.AllowCopy | 
+                                  PdfWriter.AllowModifyAnnotations |
+                                  PdfWriter.AllowFillIn |
+                                  PdfWriter.AllowScreenReaders |
+                                  PdfWriter.AllowAssembly |
+                                  PdfWriter.AllowDegradedPrinting;
         }
       }
     }
