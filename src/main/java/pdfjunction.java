@@ -475,11 +475,11 @@ public class pdfjunction {
         // The top-level bookmarks are handled here. Their "Page" value begins with the page
         // number, for example "3 FitH 800". Consecutive bookmarks to the same page count as one
         // range, so the arrays are sized by the number of page changes.
-        Object ZooArr[] = bookmarks.toArray();
-        for (int zink=0;zink < ZooArr.length;zink++) {
-         HashMap oo = (HashMap) ZooArr[zink];
-         if (oo.get("Page") != null) {
-           String pref = (String) oo.get("Page");
+        Object bookmarkArray[] = bookmarks.toArray();
+        for (int bookmarkIndex=0;bookmarkIndex < bookmarkArray.length;bookmarkIndex++) {
+         HashMap bookmark = (HashMap) bookmarkArray[bookmarkIndex];
+         if (bookmark.get("Page") != null) {
+           String pref = (String) bookmark.get("Page");
            StringTokenizer ptok = new StringTokenizer(pref);
            paramPage = Integer.parseInt(ptok.nextToken());
            // Each change of target page starts a new range
@@ -504,10 +504,10 @@ public class pdfjunction {
         paramPage = 0;
         prevPage = 0;
         int rangeCount = 0;
-        for (int zink=0;zink < ZooArr.length;zink++) {
-         HashMap oo = (HashMap) ZooArr[zink];
-         if (oo.get("Page") != null) {
-           String pref = (String) oo.get("Page");
+        for (int bookmarkIndex=0;bookmarkIndex < bookmarkArray.length;bookmarkIndex++) {
+         HashMap bookmark = (HashMap) bookmarkArray[bookmarkIndex];
+         if (bookmark.get("Page") != null) {
+           String pref = (String) bookmark.get("Page");
   
            StringTokenizer ptok = new StringTokenizer(pref);
            paramPage = Integer.parseInt(ptok.nextToken());
@@ -522,7 +522,7 @@ public class pdfjunction {
                endRange[rangeCount-1] = paramPage-1;
                startRange[rangeCount] = paramPage;
              }
-             String title = (String) oo.get("Title");
+             String title = (String) bookmark.get("Title");
              titleRange[rangeCount] = title;
              rangeCount++; 
              prevPage = paramPage;
@@ -628,17 +628,17 @@ public class pdfjunction {
           // odd/even ranges a kept bookmark may point past the real page count.
           SimpleBookmark.shiftPageNumbers(bookmarkCheck,(-startPage+1),null);
           
-          Object ZooArr[] = bookmarkCheck.toArray(); 
-          for (int zink=0;zink < ZooArr.length;zink++) {
-           HashMap oo = (HashMap) ZooArr[zink];
-           if (oo.get("Page") != null) {
-             pref2 = (String) oo.get("Page");
+          Object bookmarkArray[] = bookmarkCheck.toArray(); 
+          for (int bookmarkIndex=0;bookmarkIndex < bookmarkArray.length;bookmarkIndex++) {
+           HashMap bookmark = (HashMap) bookmarkArray[bookmarkIndex];
+           if (bookmark.get("Page") != null) {
+             pref2 = (String) bookmark.get("Page");
              StringTokenizer ptok = new StringTokenizer(pref2);
              paramPage = Integer.parseInt(ptok.nextToken());
              // Bookmarks whose shifted page falls at 0 or below belong to earlier pages and are
              // dropped.
              if (paramPage > 0 && paramPage <= (1+endPage-startPage)) {
-               newArList.add(ZooArr[zink]);
+               newArList.add(bookmarkArray[bookmarkIndex]);
              }
            }
           }
@@ -1443,15 +1443,15 @@ public class pdfjunction {
           // earlier pages.
           SimpleBookmark.shiftPageNumbers(bookmarkCheck,(-startPage+1+mergePages),null);
           
-          Object ZooArr[] = bookmarkCheck.toArray(); 
-          for (int zink=0;zink < ZooArr.length;zink++) {
-           HashMap oo = (HashMap) ZooArr[zink];
-           if (oo.get("Page") != null) {
-             pref2 = (String) oo.get("Page");
+          Object bookmarkArray[] = bookmarkCheck.toArray(); 
+          for (int bookmarkIndex=0;bookmarkIndex < bookmarkArray.length;bookmarkIndex++) {
+           HashMap bookmark = (HashMap) bookmarkArray[bookmarkIndex];
+           if (bookmark.get("Page") != null) {
+             pref2 = (String) bookmark.get("Page");
              StringTokenizer ptok = new StringTokenizer(pref2);
              paramPage = Integer.parseInt(ptok.nextToken());
              if (paramPage > mergePages && paramPage <= (1+endPage-startPage+mergePages)) {
-               mergeMaster.add(ZooArr[zink]);
+               mergeMaster.add(bookmarkArray[bookmarkIndex]);
              }
            }
           }
