@@ -6,7 +6,6 @@ import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfAction;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfCopy;
-import com.lowagie.text.pdf.PdfImportedPage;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfWriter;
@@ -1237,12 +1236,7 @@ public class pdfjunction {
             System.exit(1021);
           }
           PdfReader reader = new PdfReader("xzzy.pdf");
-          
-          // we retrieve the total number of pages
-          reader.getNumberOfPages();
           Rectangle pagesize = reader.getPageSize(1);
-          pagesize.width();
-          pagesize.height();
           
           Document document = new Document(pagesize);
           PdfStamper stamper =
@@ -1424,8 +1418,6 @@ public class pdfjunction {
    * the isLast call sets outlines, the trial action and viewer preferences, and closes the output.
    */
   static void doMergeFragment(PdfReader M, int uOutputCount, int startPage, int endPage, int stepRange, boolean isFirst, boolean isLast) {
-    PdfImportedPage importedPage = null;
-    String x = "";
     List bookmarkCheck = null;
 
     try {
@@ -1466,11 +1458,7 @@ public class pdfjunction {
       for (int xount=startPage;  xount <= endPage; xount=xount+stepRange){
         // mergePages must count every page written so that later bookmark shifts line up.
         mergePages++;
-        importedPage = mergeWriter.getImportedPage(M,xount);
-        
-        mergeWriter.addPage(importedPage);
-        
-        x = x+xount+",";
+        mergeWriter.addPage(mergeWriter.getImportedPage(M,xount));
       }
   
       if (isLast) {
